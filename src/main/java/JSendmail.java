@@ -48,9 +48,8 @@ public class JSendmail
 		
 	public static void main(String[] argv)
 		{
-		// Fewer than five arguments exits at once, even though "to server -p secret" (four words)
-		// would otherwise satisfy the required fields.
-		if (argv.length < 5)
+		// Fewer than four arguments exits at once: "to server -p secret" is the shortest valid line.
+		if (argv.length < 4)
 			printUsage("Too few arguments.");
 
 		int argIndex = 0;
@@ -226,7 +225,11 @@ public class JSendmail
 				if (fromAddress == null)
 					{
 					if (argIndex < argv.length)
+						{
 						fromAddress = argv[argIndex++];
+						if (fromAddress.indexOf('@') == -1)
+							printUsage("from address is invalid, must contain \"@\"");
+						}
 					else
 						printUsage("-from requires string parameter");
 					}
@@ -368,10 +371,8 @@ public class JSendmail
 				}
 
 			msg.setSentDate( new Date() );
-			// The body is sized from the bytes available at this moment, so a stream that has not
-			// yet delivered all its data is truncated.
-			final byte[] bytes = new byte[input.available()];
-			input.read(bytes, 0, input.available());
+			// The body is read to the end of the stream, however slowly it arrives.
+			final byte[] bytes = input.readAllBytes();
 
 			if (!attachmentList.isEmpty())
 				{
@@ -447,7 +448,7 @@ public class JSendmail
 			// the reason.
 			if (e.getNextException() != null && e.getNextException().getMessage() != null)
 				reason += "\n" + e.getNextException().getMessage().trim();
-			if (e.getCause() != null)
+			if (e.getCause() != null && e.getCause().getMessage() != null)
 				reason += "\n" + e.getCause().getMessage().trim();
 			}
 		catch (IOException e)

@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.mail.Address;
@@ -97,6 +98,16 @@ public class JSendmailTest
 		}
 
 	@Test
+	public void readsStandardInputToItsEnd() throws Exception
+		{
+		// Longer than a pipe holds, so the text is still arriving when the program reads it.
+		final String text = String.join("", Collections.nCopies(10000, "Hello Bob\n"));
+		run(text, "JSendmail", "-u", "alice", "-p", "secret", "-sp", "3025", "bob@example.com", "localhost");
+		assertEquals(0, exitCode);
+		assertEquals(text.trim(), greenMail.getReceivedMessages()[0].getContent().toString().replace("\r\n", "\n").trim());
+		}
+
+	@Test
 	public void sendsFileBodyWithFromAndContentType() throws Exception
 		{
 		final File body = file("body.html", "<p>From a file</p>");
@@ -144,7 +155,7 @@ public class JSendmailTest
 	public void refusesBadCommandLines() throws Exception
 		{
 		final String[][] cases = {
-			{ "Too few arguments.", "-p", "secret", "bob@example.com", "localhost" },
+			{ "Too few arguments.", "-p", "secret", "bob@example.com" },
 			{ "send to address (bob) is invalid, must contain \"@\"", "-u", "alice", "-p", "secret", "bob", "localhost" },
 			{ "attachment: missing.txt does not exist.", "-a", "missing.txt", "-p", "secret", "bob@example.com", "localhost" },
 			{ "Not enough arguments", "-s", "hi", "-u", "alice", "bob@example.com", "localhost" } };
