@@ -42,7 +42,7 @@ public class JSendmail
 	private static String fromAddress = null;
 	private static String contentType = null;
 	private static int serverPort = -1;
-	private static int smtpMode = 0;
+	private static int smtpMode = SMTP;
 	private static final String SMTP_TITLE[] =
 		{ "smtp", "smtps" };
 		
