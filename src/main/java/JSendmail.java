@@ -364,7 +364,7 @@ public class JSendmail
 				{
 				for (int i = 0; i < ccList.size(); i++)
 					{
-					String ccAddr = (String) ccList.elementAt(i);
+					String ccAddr = ccList.elementAt(i);
 					msg.addRecipient(Message.RecipientType.CC, new InternetAddress(ccAddr, ccAddr.substring(0, ccAddr
 							.indexOf('@'))));
 					}
@@ -389,10 +389,10 @@ public class JSendmail
 					messageBodyPart = new MimeBodyPart();
 					final DataSource source = new FileDataSource(attachmentList.elementAt(i));
 					messageBodyPart.setDataHandler(new DataHandler(source));
-					messageBodyPart.setFileName((attachmentList.elementAt(i)).getName());
+					messageBodyPart.setFileName(attachmentList.elementAt(i).getName());
 					// Each attachment gets a Content-ID from its index, e.g. the first is
 					// "<attachment0>".
-					messageBodyPart.setHeader("Content-ID", "<attachment" + (Integer.toString(i)).trim() + ">");
+					messageBodyPart.setHeader("Content-ID", "<attachment" + i + ">");
 					multipart.addBodyPart(messageBodyPart);
 					}
 				msg.setContent(multipart);
